@@ -1,0 +1,40 @@
+package com.pelsavio.socialprivacyscanner.util;
+
+import android.util.Log;
+
+public class VersionInfo {
+	public final static int MAJOR_VERSION = 1;
+	public final static int MINOR_VERSION = 0;
+	public static final int RESERVED = 0;
+	
+	public static final String BUILD_NO = "1033";
+	public static final String VERSION_NO = "1.2.0";
+	public static final String PATTERN_VERSION_NO = "1091";
+
+	/**
+	 * With the current constants this returns "1.2.0.1033".
+	 */
+	public static String getFullVerString() {
+		String versionStr = VERSION_NO + "." + BUILD_NO;
+		return versionStr;
+	}
+	
+	//Get version string for AU, e.g. 1.2.1033
+	public static String getVerStringForAU() {
+		Log.d("version", "VERSION_NO= " + VERSION_NO);
+		String[] tokens =VERSION_NO.split("\\.");
+		String formatVer =tokens[0] +"."+ tokens[1]+"."+ BUILD_NO;
+		return formatVer;
+	}
+	
+	/**
+	 * Keeps only major.minor: "1.2.0" gives "1.2".
+	 */
+	public static String gerVerStringForTracker() {
+		Log.d("version", "VERSION_NO= " + VERSION_NO);
+		String[] tokens =VERSION_NO.split("\\.");
+		String formatVer =tokens[0] +"."+ tokens[1];
+		return formatVer;
+	}
+	
+}
