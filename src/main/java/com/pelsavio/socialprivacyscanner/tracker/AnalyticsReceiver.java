@@ -3,6 +3,7 @@ package com.pelsavio.socialprivacyscanner.tracker;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -59,6 +60,13 @@ public class AnalyticsReceiver extends BroadcastReceiver {
             Log.v(LOG_TAG, "referrer=" + referrer);
             Map<String, String> referralParams = parseURLParameters(referrer);
             if (referralParams != null) {
+            	// Kept for the store page, which reads utm_campaign as its VID.
+            	SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE).edit();
+            	for (String name : EXPECTED_PARAMETERS) {
+            		if (referralParams.get(name) != null)
+            			editor.putString(name, referralParams.get(name));
+            	}
+            	editor.commit();
             	Campaign_Name = referralParams.get("utm_campaign");
         		// Collects the parameters that are present, in a fixed order. For example, source
         		// "google" and medium "cpc" give "#Source-google#Medium-cpc".

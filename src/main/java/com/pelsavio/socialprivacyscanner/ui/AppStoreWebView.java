@@ -1,10 +1,14 @@
 package com.pelsavio.socialprivacyscanner.ui;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.util.Log;
@@ -13,6 +17,9 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import java.io.InputStream;
+import java.net.URL;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -37,7 +44,7 @@ public class AppStoreWebView extends FlurryTrackerActivity {
 			link = url;
 		}
 
-		public void webclip(String title, String imgURL) {
+		public void webclip(final String title, String imgURL) {
 			Log.d(TAG, "webclip's name: " + title + " icon's url: " + imgURL);
 			// A reply that arrives with no intercepted URL before it is logged and dropped.
 			if (link == null) {
@@ -49,6 +56,35 @@ public class AppStoreWebView extends FlurryTrackerActivity {
 			if (imgURL.startsWith("..")) {
 				imgURL = domain + "/officescan" + imgURL.substring(2);
 			}
+			// The icon is fetched off the main thread; without it the launcher uses its default.
+			final String target = link;
+			new AsyncTask<String, Void, Bitmap>() {
+				@Override
+				protected Bitmap doInBackground(String... urls) {
+					try {
+						InputStream in = new URL(urls[0]).openStream();
+						try {
+							return BitmapFactory.decodeStream(in);
+						} finally {
+							in.close();
+						}
+					} catch (Exception e) {
+						Log.e(TAG, "webclip icon " + urls[0] + " not loaded: " + e);
+						return null;
+					}
+				}
+
+				@Override
+				protected void onPostExecute(Bitmap icon) {
+					Intent shortcut = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
+					shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, title);
+					shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, new Intent(Intent.ACTION_VIEW, Uri.parse(target)));
+					if (icon != null) {
+						shortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON, icon);
+					}
+					sendBroadcast(shortcut);
+				}
+			}.execute(imgURL);
 		}
 
 		public void nativeapp(String packageName) {
@@ -56,6 +92,16 @@ public class AppStoreWebView extends FlurryTrackerActivity {
 			if (link == null) {
 				Log.e(TAG, "native app link is null!");
 				return;
+			}
+			// The installed app opens; otherwise the link goes to the system's viewer.
+			Intent intent = packageName == null ? null : getPackageManager().getLaunchIntentForPackage(packageName);
+			if (intent == null) {
+				intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+			}
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				Log.e(TAG, "no activity for " + intent);
 			}
 		}
 	}
@@ -212,7 +258,10 @@ public class AppStoreWebView extends FlurryTrackerActivity {
 		// after 60 seconds.
 		startTimer();
 		showProgressDlg();
-		browser.loadUrl(createAppStoreURL());
+		String url = createAppStoreURL();
+		Uri storeUri = Uri.parse(url);
+		domain = storeUri.getScheme() + "://" + storeUri.getAuthority();
+		browser.loadUrl(url);
 
 	}
 
@@ -261,6 +310,18 @@ public class AppStoreWebView extends FlurryTrackerActivity {
 	}
 
 	private void onNetworkError() {
+		dismissProgressDlg();
+		cancelTimer();
+		new AlertDialog.Builder(this)
+				.setTitle(R.string.no_network_title)
+				.setMessage(R.string.no_network_content)
+				.setCancelable(false)
+				.setPositiveButton(R.string.message_ok, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						finish();
+					}
+				}).show();
 	}
 
 	private void startTimer() {

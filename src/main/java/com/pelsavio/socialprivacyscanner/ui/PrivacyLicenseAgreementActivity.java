@@ -131,7 +131,7 @@ public class PrivacyLicenseAgreementActivity extends Activity {
 				if (bundleExtraStr.equals("onlyFinishLicense")) {
 					finish();
 				} else {
-					setResult(1);
+					PrivacyLicenseAgreementActivity.this.setResult(1);
 					finish();
 				}
 			}
