@@ -149,6 +149,18 @@ public class FacebookScanController {
 			return true;
 		}
 
+		/**
+		 * On the requested page: injects the pattern, calls one of its functions and tells the
+		 * page-finished listeners.
+		 */
+		void runPattern(String url, String call) {
+			if (isRequestedPage(url)) {
+				WEB_VIEW.loadUrl(GetJsLib());
+				WEB_VIEW.loadUrl("javascript:" + call);
+				notifyPageFinished(url);
+			}
+		}
+
 		void notifyPageFinished(String url) {
 			for (PageFinishedListener listener : pageFinishedListeners) {
 				listener.onPageFinished(url);
@@ -171,11 +183,7 @@ public class FacebookScanController {
 
 		@Override
 		public void process(String url) {
-			if (isRequestedPage(url)) {
-				WEB_VIEW.loadUrl(GetJsLib());
-				WEB_VIEW.loadUrl("javascript:ScanPrivacy()");
-				notifyPageFinished(url);
-			}
+			runPattern(url, "ScanPrivacy()");
 		}
 	}
 
@@ -187,12 +195,7 @@ public class FacebookScanController {
 
 		@Override
 		public void process(String url) {
-			if (isRequestedPage(url)) {
-				WEB_VIEW.loadUrl(GetJsLib());
-				WEB_VIEW.loadUrl("javascript:FixPrivacy('" + parameters.get("itemId") + "','"
-						+ parameters.get("current") + "')");
-				notifyPageFinished(url);
-			}
+			runPattern(url, "FixPrivacy('" + parameters.get("itemId") + "','" + parameters.get("current") + "')");
 		}
 	}
 
