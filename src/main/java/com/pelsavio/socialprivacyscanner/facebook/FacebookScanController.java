@@ -142,7 +142,7 @@ public class FacebookScanController {
 		 * True the first time the requested page has finished.
 		 */
 		boolean isRequestedPage(String url) {
-			if (mDone || mRequestedUrl == null || !url.startsWith(mRequestedUrl)) {
+			if (mDone || !url.startsWith(mRequestedUrl)) {
 				return false;
 			}
 			mDone = true;
