@@ -46,7 +46,7 @@ function ScanPrivacy() {
             Current: String(select.selectedIndex)
         });
     }
-    external.notifyScanResult(JSON.stringify({ privacy: { ID: '1', Items: items } }));
+    external.notifyScanResult(JSON.stringify(items.length > 0 ? { privacy: { ID: '1', Items: items } } : {}));
 }
 
 function FixPrivacy(itemId, current) {

@@ -18,6 +18,10 @@ import com.pelsavio.socialprivacyscanner.register.GCMCommonUtilities;
 import com.pelsavio.socialprivacyscanner.register.GCMIntentService;
 import com.pelsavio.socialprivacyscanner.update.UpdateTest;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,8 +34,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Push registration after the EULA (GCM stand-in, then the TMPN stand-in that .ci/run starts on
- * port 18091), and the pattern push.
+ * Push registration after the EULA (GCM stand-in, then the TMPN stand-in on port 18091, which the
+ * test starts unless one is listening there), and the pattern push.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushRegistrationTest {
@@ -63,6 +67,33 @@ public class PushRegistrationTest {
 		return welcome;
 	}
 
+	private static boolean tmpnListening() {
+		try (Socket socket = new Socket("127.0.0.1", 18091)) {
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	/** Starts stubs/tmpn/TmpnServer.java unless one is listening; returns null when none was started. */
+	private static Process startTmpnServer() throws Exception {
+		if (tmpnListening()) {
+			return null;
+		}
+		Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"stubs/tmpn/TmpnServer.java").redirectErrorStream(true)
+				.redirectOutput(new File("target/tmpn-stand-in.log")).start();
+		long end = System.currentTimeMillis() + 30000;
+		while (!tmpnListening()) {
+			if (!server.isAlive() || System.currentTimeMillis() > end) {
+				server.destroy();
+				throw new AssertionError("the TMPN stand-in did not start: see target/tmpn-stand-in.log");
+			}
+			Thread.sleep(100);
+		}
+		return server;
+	}
+
 	/** Plays the system's part: runs the intent service that GCMReceiver started. */
 	private void runStartedService() {
 		Intent started = shadowOf(app).getNextStartedService();
@@ -72,11 +103,18 @@ public class PushRegistrationTest {
 
 	@Test
 	public void eulaAgreedRegistersWithGcmAndTheServer() throws Exception {
-		installGoogleServicesFramework();
-		agreeEula();
-		runStartedService();
-		Idle.until(() -> GCMRegistrar.isRegisteredOnServer(app));
-		assertTrue(GCMRegistrar.getRegistrationId(app).startsWith("APA91"));
+		Process tmpn = startTmpnServer();
+		try {
+			installGoogleServicesFramework();
+			agreeEula();
+			runStartedService();
+			Idle.until(() -> GCMRegistrar.isRegisteredOnServer(app));
+			assertTrue(GCMRegistrar.getRegistrationId(app).startsWith("APA91"));
+		} finally {
+			if (tmpn != null) {
+				tmpn.destroy();
+			}
+		}
 	}
 
 	@Test
