@@ -20,6 +20,7 @@ import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -67,6 +68,9 @@ public class MainActivity extends FlurryTrackerActivity {
 	
 	// Login web view
 	public WebView browser = null;
+
+	// The page the login web view is loading; its bridge answers only pages served over https.
+	private volatile String mLoginPageUrl = "";
 	
 	Handler mHandler = new Handler() {
 
@@ -151,7 +155,9 @@ public class MainActivity extends FlurryTrackerActivity {
 			Intent intent = new Intent(this, NoNetworkActivity.class).setFlags(
 				     Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
-		} else {
+		} else if (browser == null) {
+			// Set up once: a later resume (after the progress screen, a dialog or the no-network
+			// screen) leaves the sign-in or scan under way to go on.
 			getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 			registerReceiver(mNetworkRecoveryReceiver, new IntentFilter(CONNECTIVITY_ACTION));
 			setupLoginWV();
@@ -175,7 +181,10 @@ public class MainActivity extends FlurryTrackerActivity {
 		Intent i = new Intent("android.intent.action.MAIN").putExtra("message", "dismiss");
 		sendBroadcast(i);
 		
-		unregisterReceiver(mNetworkRecoveryReceiver);
+		// Registered together with the login web view's set-up.
+		if (browser != null) {
+			unregisterReceiver(mNetworkRecoveryReceiver);
+		}
 		
 		super.onDestroy();
 	}
@@ -271,11 +280,19 @@ public class MainActivity extends FlurryTrackerActivity {
 		settings.setJavaScriptEnabled(true);
 
 		class JsObject {
+	         @JavascriptInterface
 	         public void notifyLoginAccount(String strAcc) {
+	             if (!mLoginPageUrl.startsWith("https://")) {
+	                 return;
+	             }
 	             Log.i(TAG, "notifyLoginAccount: " + strAcc);
 	             SharedPreferenceControl.putString("logingAcc", strAcc);
 	         }	
+			 @JavascriptInterface
 			 public void notifyLoggedIn() {
+				if (!mLoginPageUrl.startsWith("https://")) {
+					return;
+				}
 				Log.i(TAG, "notifyLoggedIn");
 				mHandler.sendEmptyMessage(4);	
 	         }
@@ -302,6 +319,7 @@ public class MainActivity extends FlurryTrackerActivity {
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				Log.d(TAG, "onPageStarted - " + url);
+				mLoginPageUrl = url;
 				if (browser.getVisibility() != View.GONE) {
 					showProgressDialog(getString(R.string.wv_loading));
 				}

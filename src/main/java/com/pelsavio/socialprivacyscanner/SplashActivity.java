@@ -232,6 +232,7 @@ public class SplashActivity extends Activity {
             
 
         }
+        c.close();
         
         try{
         	

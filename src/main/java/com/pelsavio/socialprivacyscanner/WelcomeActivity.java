@@ -88,6 +88,9 @@ public class WelcomeActivity extends FlurryTrackerActivity  {
 		if (mRegisterTask != null) {
 			mRegisterTask.cancel(true);
 		}
+		if (eulaDialog != null) {
+			eulaDialog.dismiss();
+		}
 		// GCMRegistrar throws UnsupportedOperationException where GCM is unavailable. It is caught
 		// so teardown still reaches super.onDestroy.
 		try

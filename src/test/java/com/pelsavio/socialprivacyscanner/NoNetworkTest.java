@@ -1,6 +1,7 @@
 package com.pelsavio.socialprivacyscanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+
+import com.pelsavio.socialprivacyscanner.receiver.NetworkStatusBroadcastReceiver;
 
 import java.util.Collections;
 
@@ -65,11 +68,21 @@ public class NoNetworkTest {
 	}
 
 	@Test
+	public void signInLeftBeforeTheNetworkIsBackClosesCleanly() {
+		shadowOf(cm).setActiveNetworkInfo(null);
+		Robolectric.buildActivity(MainActivity.class).setup().destroy();
+	}
+
+	@Test
 	public void networkDropOpensTheScreenOnlyWhileTheAppIsOnTop() {
+		topActivity(app.getPackageName());
+		assertNull(connectivityChanged());
+		assertTrue(NetworkStatusBroadcastReceiver.isConnected());
 		shadowOf(cm).setActiveNetworkInfo(null);
 		topActivity("com.example.other");
 		assertNull(connectivityChanged());
 		topActivity(app.getPackageName());
 		assertEquals(NoNetworkActivity.class.getName(), connectivityChanged().getComponent().getClassName());
+		assertFalse(NetworkStatusBroadcastReceiver.isConnected());
 	}
 }

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Facebook sign-in in MainActivity, then the privacy scan in the shared scan web view. */
@@ -40,13 +41,15 @@ public class SignInTest {
 			+ "{\"ID\":\"20\",\"Risk\":[0],\"Title\":\"Future posts\",\"Desc\":\"\","
 			+ "\"PossibleValue\":{\"0\":\"Public\",\"1\":\"Friends\",\"2\":\"Only me\"},\"Current\":\"0\"}]}}";
 
+	private ActivityController<MainActivity> controller;
 	private MainActivity main;
 	private WebView login;
 	private WebView scan;
 
 	@Before
 	public void openSignIn() {
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
 		login = main.browser;
 		scan = main.mWebView;
 	}
@@ -63,6 +66,12 @@ public class SignInTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** A page loading in the login web view, from start to finish. */
+	private void loadLoginPage(String url) {
+		shadowOf(login).getWebViewClient().onPageStarted(login, url, null);
+		shadowOf(login).getWebViewClient().onPageFinished(login, url);
+	}
+
 	private LoginProgressActivity progressScreen() {
 		Intent progress = shadowOf(main).getNextStartedActivity();
 		assertEquals(LoginProgressActivity.class.getName(), progress.getComponent().getClassName());
@@ -75,6 +84,8 @@ public class SignInTest {
 		shadowOf(login).getWebViewClient().onPageStarted(login, "https://m.facebook.com/home.php", null);
 		assertEquals(View.GONE, login.getVisibility());
 		LoginProgressActivity progress = progressScreen();
+		controller.pause().resume();
+		assertEquals(View.GONE, login.getVisibility());
 
 		String settings = shadowOf(scan).getLastLoadedUrl();
 		assertTrue(settings, settings.startsWith("https://www.facebook.com/settings"));
@@ -105,12 +116,17 @@ public class SignInTest {
 
 	@Test
 	public void patternCapturesTheAccountAndDetectsASignedInSession() throws Exception {
-		shadowOf(login).getWebViewClient().onPageFinished(login, "https://m.facebook.com/login.php");
+		loadLoginPage("http://m.facebook.com/?refsrc=https%3A%2F%2Fm.facebook.com%2F");
+		assertEquals("javascript:GetAccount()", shadowOf(login).getLastLoadedUrl());
+		callLoginPage("notifyLoginAccount", "me@example.com");
+		assertEquals("", SharedPreferenceControl.getString("logingAcc", ""));
+
+		loadLoginPage("https://m.facebook.com/login.php");
 		assertEquals("javascript:GetAccount()", shadowOf(login).getLastLoadedUrl());
 		callLoginPage("notifyLoginAccount", "me@example.com");
 		assertEquals("me@example.com", SharedPreferenceControl.getString("logingAcc", ""));
 
-		shadowOf(login).getWebViewClient().onPageFinished(login, "https://www.facebook.com/");
+		loadLoginPage("https://www.facebook.com/");
 		assertEquals("javascript:CheckLoggedIn()", shadowOf(login).getLastLoadedUrl());
 		callLoginPage("notifyLoggedIn");
 		assertEquals(View.GONE, login.getVisibility());

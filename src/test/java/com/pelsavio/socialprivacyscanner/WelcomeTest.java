@@ -2,6 +2,7 @@ package com.pelsavio.socialprivacyscanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Build;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The welcome screen's tutorial, dialogs and sign-in entry, and the license screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,5 +137,26 @@ public class WelcomeTest {
 		idle();
 		assertTrue(license.isFinishing());
 		assertEquals(1, shadowOf(license).getResultCode());
+	}
+
+	@Test
+	public void belowApi16WithoutAGoogleAccountTheLicenseAsksBeforeSignIn() {
+		PrivacyLicenseAgreementActivity license =
+				Robolectric.buildActivity(PrivacyLicenseAgreementActivity.class).setup().get();
+		((CheckBox) license.findViewById(R.id.agree_chk_1)).setChecked(true);
+		((CheckBox) license.findViewById(R.id.agree_chk_2)).setChecked(true);
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 15);
+		try {
+			license.findViewById(R.id.agree_button).performClick();
+			assertNull(shadowOf(license).getNextStartedActivity());
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			idle();
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
+		// Newest first: the account settings open over the sign-in.
+		assertEquals("android.settings.ADD_ACCOUNT_SETTINGS", shadowOf(license).getNextStartedActivity().getAction());
+		assertEquals(MainActivity.class.getName(), shadowOf(license).getNextStartedActivity().getComponent().getClassName());
 	}
 }

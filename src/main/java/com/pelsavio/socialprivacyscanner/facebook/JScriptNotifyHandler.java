@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 
 public class JScriptNotifyHandler{
 
@@ -18,6 +19,7 @@ public class JScriptNotifyHandler{
 		sHandler = handler;
 	}
 	
+	@JavascriptInterface
 	public void notifyScanResult(String strJson){
 		Log.i(LOG_TAG, "notifyScanResult()- "+strJson);
 		Message msg = Message.obtain();
@@ -28,6 +30,7 @@ public class JScriptNotifyHandler{
 		sHandler.sendMessage(msg);
 	}
 	
+	@JavascriptInterface
 	public void notifyConfigResult(String strJson){
 		Log.i(LOG_TAG, "notifyConfigResult()- "+strJson);
 		Message msg = Message.obtain();
@@ -38,11 +41,13 @@ public class JScriptNotifyHandler{
 		sHandler.sendMessage(msg);
 	}
 
+	@JavascriptInterface
 	public void notifyLoggedIn() {
 		Log.i(LOG_TAG, "notifyLoggedIn()");
 	    sHandler.sendEmptyMessage(LOGGED_TASK);
 	}
 
+	@JavascriptInterface
 	public void log(String msg) {
 		Log.i(LOG_TAG, msg);
 	}

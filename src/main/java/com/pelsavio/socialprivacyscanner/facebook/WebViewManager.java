@@ -175,6 +175,7 @@ public abstract class WebViewManager implements State{
 					while ((line = reader.readLine()) != null) {
 						sb.append(line + "\n");
 					}
+					reader.close();
 				}
 			}
 			

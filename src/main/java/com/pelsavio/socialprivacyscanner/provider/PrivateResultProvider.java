@@ -194,7 +194,7 @@ public class PrivateResultProvider extends ContentProvider {
 
         SQLiteDatabase db = mDbHelper.getReadableDatabase();
         Cursor c = qb.query(db, projection, selection, selectionArgs, null,
-                null, null);
+                null, sortOrder);
 
         c.setNotificationUri(getContext().getContentResolver(), uri);
         return c;

@@ -53,8 +53,9 @@ public class NetworkStatusBroadcastReceiver extends BroadcastReceiver {
 							.isConnectedOrConnecting())
 							: "no network adapter"));
 			// A null active network means no adapter is up. Both that case and a network that is
-			// neither connected nor connecting count as offline.
-			if (networkInfo == null || !networkInfo.isConnectedOrConnecting()) {
+			// neither connected nor connecting count as offline; isConnected() reports the result.
+			isConnected = networkInfo != null && networkInfo.isConnectedOrConnecting();
+			if (!isConnected) {
 				Log.i(TAG, "no network");
 				Log.i(TAG, "isOnTop: " + isOnTop(context));
 				if (isOnTop(context)) {

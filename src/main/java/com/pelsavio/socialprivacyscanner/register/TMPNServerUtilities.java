@@ -121,6 +121,8 @@ public final class TMPNServerUtilities {
         } catch (Exception e) {
             Log.e(GCMCommonUtilities.LOG_TAG, "Exception happen. Error is " + e.toString());
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return rel;
     }

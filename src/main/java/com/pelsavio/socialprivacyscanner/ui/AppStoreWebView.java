@@ -52,8 +52,9 @@ public class AppStoreWebView extends FlurryTrackerActivity {
 				return;
 			}
 			// A relative icon path such as "../img/a.png" becomes domain +
-			// "/officescan/img/a.png". Only the two dots are dropped; the slash is kept.
-			if (imgURL.startsWith("..")) {
+			// "/officescan/img/a.png". Only the two dots are dropped; the slash is kept. A page
+			// that gives no icon leaves imgURL null, and the shortcut goes without one.
+			if (imgURL != null && imgURL.startsWith("..")) {
 				imgURL = domain + "/officescan" + imgURL.substring(2);
 			}
 			// The icon is fetched off the main thread; without it the launcher uses its default.

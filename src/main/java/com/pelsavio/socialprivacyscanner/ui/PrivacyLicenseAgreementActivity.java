@@ -69,11 +69,13 @@ public class PrivacyLicenseAgreementActivity extends Activity {
 
 			@Override
 			public void onClick(View arg0) {
-				// Registration starts before MainActivity opens. A result code of 1 from
+				// Registration starts before MainActivity opens; when it asks for a Google account
+				// first, MainActivity opens once that prompt is answered. A result code of 1 from
 				// MainActivity comes back through onActivityResult.
-				registerPN();
-				Intent intent = new Intent(getBaseContext(), MainActivity.class);
-				startActivityForResult(intent, 0);
+				if (registerPN()) {
+					Intent intent = new Intent(getBaseContext(), MainActivity.class);
+					startActivityForResult(intent, 0);
+				}
 			}
 		});
 
@@ -188,7 +190,10 @@ public class PrivacyLicenseAgreementActivity extends Activity {
 		}
 	}
 
-	private void registerPN() {
+	/**
+	 * False when it shows the Google account prompt instead of registering.
+	 */
+	private boolean registerPN() {
 		int sdkVersion = android.os.Build.VERSION.SDK_INT;
 		Log.i(TAG, "SDK version is " + sdkVersion);
 		// The sign-in prompt appears only when both hold: SDK below 16 and no Google account.
@@ -196,15 +201,17 @@ public class PrivacyLicenseAgreementActivity extends Activity {
 		if (sdkVersion < 16 && (WelcomeActivity.checkGoogleAccount(this) == false)) {
 			Log.i(TAG, "SDK version < 16 or doesn't sign-in google account");
 			ShowMsgDialog(getString(R.string.ask_for_sign_in_gaccount));
+			return false;
 		} else {
 			bNeedToSignInGoogleAccount = false;
 			RegisterProcessHandler();
+			return true;
 		}
 	}
 
 	/**
 	 * Always returns true. Registration goes on only after OK, with the flag set so the
-	 * account-creation screen opens instead of GCM.
+	 * account-creation screen opens instead of GCM, over MainActivity, which opens first.
 	 */
 	public boolean ShowMsgDialog(String msg) {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -215,6 +222,7 @@ public class PrivacyLicenseAgreementActivity extends Activity {
 					public void onClick(DialogInterface dialog, int id) {
 						Log.i(TAG, "Ok button click");
 						bNeedToSignInGoogleAccount = true;
+						startActivityForResult(new Intent(getBaseContext(), MainActivity.class), 0);
 						RegisterProcessHandler();
 					}
 				});

@@ -675,6 +675,9 @@ public class PrivacyScanActivity extends FlurryTrackerActivity implements
 		// mRiskList is replaced only in onPostExecute. The adapter is invalidated first so the
 		// list does not draw half-updated data.
 		new AsyncTask<Object, Object, Object>() {
+			// Taken on the main thread: a new scan result may refill mScanDataList meanwhile.
+			private final List<FBScanData> scanDataList = new ArrayList<FBScanData>(mScanDataList);
+
 			@Override
 			protected void onPreExecute() {
 				mListItemAdapter.notifyDataSetInvalidated();
@@ -685,7 +688,7 @@ public class PrivacyScanActivity extends FlurryTrackerActivity implements
 
 				try {
 
-					for (FBScanData fbScanData : mScanDataList) {
+					for (FBScanData fbScanData : scanDataList) {
 						List<FBScanItemData> itemList = fbScanData
 								.getItemList();
 
@@ -699,10 +702,21 @@ public class PrivacyScanActivity extends FlurryTrackerActivity implements
 
 					Log.i(TAG, "risk number is " + riskList.size());
 
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				return riskList;
+			}
+
+			protected void onPostExecute(Object result) {
+				try {
+
+					ArrayList<FBScanItemData> riskList = (ArrayList<FBScanItemData>) result;
+
 					// No risky items while groups exist means the safe header, unless the other
 					// app is installed, in which case there is no header. Any risk shows the risk
 					// header.
-					if (riskList.size() == 0 && mScanDataList.size() > 0) {
+					if (riskList.size() == 0 && scanDataList.size() > 0) {
 						if (false == chkTMMSInstalled()) {
 							mPrivateResultListView.setHeaderViewVisibility(true);
 							mPrivateResultListView
@@ -716,17 +730,6 @@ public class PrivacyScanActivity extends FlurryTrackerActivity implements
 						mPrivateResultListView
 								.setHeaderMsg(R.string.privacy_listview_header_risk);
 					}
-
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-				return riskList;
-			}
-
-			protected void onPostExecute(Object result) {
-				try {
-
-					ArrayList<FBScanItemData> riskList = (ArrayList<FBScanItemData>) result;
 
 					// Shows the parsed concern count, which comes from the groups' counts rather
 					// than the size of riskList.
@@ -1278,6 +1281,7 @@ public class PrivacyScanActivity extends FlurryTrackerActivity implements
 		updateParsedPrivacySetting();
 
 		mTempScanItem.setItemId("");
+		mTempScanItem.setDesc("");
 		// Re-enables row clicks in onItemClick.
 		mAnimationView = null;
 	}

@@ -428,6 +428,9 @@ public class UpdateManager {
 								e1.printStackTrace();
 							}
 							e.printStackTrace();
+							// A copy that failed part way records no version, so the next start
+							// copies again.
+							return;
 						} finally {
 							if (zf != null) {
 								zf.close();

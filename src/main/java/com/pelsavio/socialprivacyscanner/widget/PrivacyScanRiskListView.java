@@ -189,13 +189,13 @@ public class PrivacyScanRiskListView extends ListView {
 
 	@Override
 	public boolean performItemClick(View view, int position, long id) {
-		// Position 0 is the header, so header clicks are consumed. Other positions reach the
-		// listener shifted down by one.
-		if (position == 0) // Handle clicks on the header
+		// While the header is shown it is position 0, so header clicks are consumed and other
+		// positions reach the listener shifted down by one.
+		if (position < getHeaderViewsCount()) // Handle clicks on the header
 			return true;
 
 		// Handle clicks on the normal items
-		return super.performItemClick(view, position - 1, id);
+		return super.performItemClick(view, position - getHeaderViewsCount(), id);
 	}
 
 	private void initialize() {
@@ -411,10 +411,11 @@ public class PrivacyScanRiskListView extends ListView {
 			if (message.arg1 > limit) {
 				setHeaderHeight(message.arg1);
 				int subHeight = (message.arg1 - limit) / 10;
-				// Once fewer than 20 px remain above the limit, the next message carries 1. For
-				// REFRESH from 141, (141-140)/10 is 0, so the height stays at 141.
+				// Once fewer than 20 px remain above the limit, the next message carries 1, the last
+				// step. For REFRESH from 141, (141-140)/10 is 0, so the height stays at 141.
 				if (subHeight == 0 || subHeight == 1) {
-					mHandler.sendMessage(mHandler.obtainMessage(message.what, 1, 0));
+					if (message.arg1 != 1)
+						mHandler.sendMessage(mHandler.obtainMessage(message.what, 1, 0));
 				} else {
 					mHandler.sendMessage(mHandler.obtainMessage(message.what,
 							message.arg1 - subHeight, 0));

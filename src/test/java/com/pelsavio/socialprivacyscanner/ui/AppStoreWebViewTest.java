@@ -115,6 +115,11 @@ public class AppStoreWebViewTest {
 		assertEquals("http://127.0.0.1/clip/page.html", opens.getDataString());
 		assertTrue(ShadowLog.getLogsForTag("AppStoreWebView").stream()
 				.anyMatch(log -> log.msg.contains("http://127.0.0.1/officescan/img/clip.png")));
+
+		int sent = shadowOf(app).getBroadcastIntents().size();
+		tap("webclip://http://127.0.0.1/clip/page.html", "HTMLOUT.webclip", "[\"No icon\",null]");
+		Idle.until(() -> shadowOf(app).getBroadcastIntents().size() > sent);
+		assertEquals("No icon", lastBroadcast().getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
 	}
 
 	private Intent lastBroadcast() {

@@ -32,6 +32,7 @@ import com.pelsavio.socialprivacyscanner.data.FBScanItemData;
 import com.pelsavio.socialprivacyscanner.facebook.JScriptNotifyHandler;
 import com.pelsavio.socialprivacyscanner.provider.PrivateResultMetaData;
 import com.pelsavio.socialprivacyscanner.util.SharedPreferenceControl;
+import com.pelsavio.socialprivacyscanner.widget.PrivacyScanRiskListView;
 
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
@@ -43,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** The result screen: fixing a setting, rescan, the menu and sign-out. */
@@ -73,7 +75,7 @@ public class PrivacyScanActivityTest {
 
 	/** Taps risk row n, picks value in the option dialog, OK, and lets the setting page load. */
 	private void fix(int row, int value) {
-		shadowOf(list).performItemClick(row + 1);
+		shadowOf(list).performItemClick(row + list.getHeaderViewsCount());
 		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		ListView options = (ListView) dialog.findViewById(R.id.listView1);
@@ -125,6 +127,25 @@ public class PrivacyScanActivityTest {
 		JSONObject stored = stored();
 		assertEquals("1", currentOf(stored, "20"));
 		assertEquals(1, stored.getInt("total"));
+	}
+
+	@Test
+	public void withoutTheHeaderATapFixesTheRowTapped() throws Exception {
+		open();
+		((PrivacyScanRiskListView) list).setHeaderViewVisibility(false);
+		fix(0, 1);
+		assertEquals("javascript:FixPrivacy('20','1')", shadowOf(scan).getLastLoadedUrl());
+	}
+
+	@Test
+	public void collapsingTheHeaderEndsAtItsLastStep() throws Exception {
+		open();
+		((PrivacyScanRiskListView) list).completeRefreshing();
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 1000 && !looper.isIdle(); i++) {
+			looper.runOneTask();
+		}
+		assertTrue(looper.isIdle());
 	}
 
 	@Test

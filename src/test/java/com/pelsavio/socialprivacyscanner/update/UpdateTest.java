@@ -56,6 +56,21 @@ public class UpdateTest {
 	}
 
 	@Test
+	public void aBundledCopyThatFailsIsTriedAgainAtTheNextStart() throws Exception {
+		File pattern = new File(UpdateManager.getFPSAJavaScriptPath());
+		pattern.delete();
+		pattern.mkdir();
+		UpdateManager.installFiles(app);
+		SharedPreferences prefs = app.getSharedPreferences("fpsa.pref", 0);
+		assertEquals(-1, prefs.getInt("AppVersion", -1));
+
+		pattern.delete();
+		UpdateManager.installFiles(app);
+		assertTrue(installedPattern().contains("function ScanPrivacy"));
+		assertEquals(1091, prefs.getInt("BuildNumber", 0));
+	}
+
+	@Test
 	public void sameOrOlderBuildChangesNothing() throws Exception {
 		for (int build : new int[] {1000, 999}) {
 			serve(build);
