@@ -78,18 +78,18 @@ public class MainActivity extends FlurryTrackerActivity {
 		public void handleMessage(Message msg) {
 			Log.d(TAG, "msg id: "+ msg.what);
 			switch (msg.what) {
-				case 2:
+				case JScriptNotifyHandler.UPDATE_SETTING_TASK:
 					Bundle bundle = msg.getData();
 					String strUpdateSetting = bundle.getString("updatesetting"); 
 					Log.i(TAG, "setting has updated: " + strUpdateSetting);
 					break;
-				case 3:
+				case JScriptNotifyHandler.SCAN_TASK:
 					Intent i = new Intent("android.intent.action.MAIN").putExtra("message", "dismiss");
 					sendBroadcast(i);
 					Bundle scanBundle = msg.getData();
 					goPrivacyResultPage(scanBundle);
 					break;
-				case 4:						
+				case JScriptNotifyHandler.LOGGED_TASK:						
 					// finish manual login
 					browser.setVisibility(View.GONE);
 					settings(true);
@@ -219,7 +219,7 @@ public class MainActivity extends FlurryTrackerActivity {
 	
 	private void showUnsupportedAlertDialog() {
 		  try {          
-			  if (Build.VERSION.SDK_INT >= (11)) 
+			  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 			  {  	
 				  new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_Sherlock_Light_Dialog))  
 				  .setCancelable(false)
@@ -294,7 +294,7 @@ public class MainActivity extends FlurryTrackerActivity {
 					return;
 				}
 				Log.i(TAG, "notifyLoggedIn");
-				mHandler.sendEmptyMessage(4);	
+				mHandler.sendEmptyMessage(JScriptNotifyHandler.LOGGED_TASK);	
 	         }
 	    }
 	     

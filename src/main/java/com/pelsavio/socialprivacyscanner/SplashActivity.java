@@ -18,6 +18,7 @@ import com.pelsavio.socialprivacyscanner.register.GCMCommonUtilities;
 import com.pelsavio.socialprivacyscanner.ui.PrivacyScanActivity;
 import com.pelsavio.socialprivacyscanner.update.UpdateManager;
 import com.pelsavio.socialprivacyscanner.util.SharedPreferenceControl;
+import com.pelsavio.socialprivacyscanner.util.VersionInfo;
 
 import java.io.IOException;
 
@@ -79,15 +80,15 @@ public class SplashActivity extends Activity {
 	 */
 	private void updateNewerAUPatternVersion()
 	{
-		SharedPreferences settings = getSharedPreferences("fpsa.pref", 0);
+		SharedPreferences settings = getSharedPreferences("fpsa.pref", MODE_PRIVATE);
 		int localPatternVersion =  settings.getInt("BuildNumber", 0);
-		int apkPatternVersion =  Integer.parseInt("1091");
+		int apkPatternVersion =  Integer.parseInt(VersionInfo.PATTERN_VERSION_NO);
 		if(apkPatternVersion > localPatternVersion)
 		{
 			settings.edit().putInt("BuildNumber", apkPatternVersion).commit();
-			settings.edit().putInt("MajorVersion", 1).commit();
-			settings.edit().putInt("MinorVersion", 0).commit();
-			settings.edit().putInt("Reserved", 0).commit();
+			settings.edit().putInt("MajorVersion", VersionInfo.MAJOR_VERSION).commit();
+			settings.edit().putInt("MinorVersion", VersionInfo.MINOR_VERSION).commit();
+			settings.edit().putInt("Reserved", VersionInfo.RESERVED).commit();
 		}
 		
 		
@@ -127,7 +128,7 @@ public class SplashActivity extends Activity {
 						
 			 // API 11 and above get the themed dialog wrapper. Older releases use the plain
 			 // builder with the alert icon.
-			 if (Build.VERSION.SDK_INT >= 11) {
+			 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				 
 		        // Not cancelable, so Back cannot dismiss it. OK finishes the activity.
 		        new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_Sherlock_Light_Dialog)).setCancelable(false)

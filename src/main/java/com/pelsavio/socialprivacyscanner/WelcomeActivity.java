@@ -146,7 +146,7 @@ public class WelcomeActivity extends FlurryTrackerActivity  {
 	private void registerPN() {
 		int sdk_int = android.os.Build.VERSION.SDK_INT;
 		Log.i(TAG, "SDK version is " + sdk_int);
-		if( (sdk_int < 16) && 
+		if( (sdk_int < Build.VERSION_CODES.JELLY_BEAN) && 
 		  ( false == checkGoogleAccount(WelcomeActivity.this) ) ) //check the Google account if the os version < 16
 		{
 			Log.i(TAG, "SDK version < 16 or doesn't sign-in google account");

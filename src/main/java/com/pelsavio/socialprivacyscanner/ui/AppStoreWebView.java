@@ -303,7 +303,7 @@ public class AppStoreWebView extends FlurryTrackerActivity {
 		url += "Target=" + getApplicationContext().getString(R.string.Target) + "&PID="
 				+ getApplicationContext().getString(R.string.url_parameter_PID_value) + "&FunID="
 				+ getApplicationContext().getString(R.string.FunID) + "&VID="
-				+ getApplicationContext().getSharedPreferences("ReferralParamsFile", 0).getString("utm_campaign", "FBTest-VID")
+				+ getApplicationContext().getSharedPreferences("ReferralParamsFile", MODE_PRIVATE).getString("utm_campaign", "FBTest-VID")
 				+ "&Locale=" + locale;
 		Log.d(TAG, "url = " + url);
 		return url;

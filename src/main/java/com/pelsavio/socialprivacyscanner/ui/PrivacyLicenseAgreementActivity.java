@@ -198,7 +198,7 @@ public class PrivacyLicenseAgreementActivity extends Activity {
 		Log.i(TAG, "SDK version is " + sdkVersion);
 		// The sign-in prompt appears only when both hold: SDK below 16 and no Google account.
 		// Otherwise registration starts at once.
-		if (sdkVersion < 16 && (WelcomeActivity.checkGoogleAccount(this) == false)) {
+		if (sdkVersion < Build.VERSION_CODES.JELLY_BEAN && (WelcomeActivity.checkGoogleAccount(this) == false)) {
 			Log.i(TAG, "SDK version < 16 or doesn't sign-in google account");
 			ShowMsgDialog(getString(R.string.ask_for_sign_in_gaccount));
 			return false;

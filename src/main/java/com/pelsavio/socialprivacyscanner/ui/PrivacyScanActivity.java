@@ -243,9 +243,8 @@ public class PrivacyScanActivity extends FlurryTrackerActivity implements
 	protected void onResume() {
 		super.onResume();
 		FlurryAgent.logEvent("PAGE_PRIVACY_SCAN_ACTIVTIY");
-		// Mode 0 is Context.MODE_PRIVATE.
 		final SharedPreferences settings = getSharedPreferences(
-				"fpsa.pref", 0);
+				"fpsa.pref", MODE_PRIVATE);
 
 		boolean bRefresh = settings
 				.getBoolean("NeedRefresh", false);
@@ -905,7 +904,7 @@ public class PrivacyScanActivity extends FlurryTrackerActivity implements
 
 			switch (msg.what) {
 			// setting update result
-			case 2: {
+			case JScriptNotifyHandler.UPDATE_SETTING_TASK: {
 				Log.d(TAG, "get UPDATE_SETTING_TASK callback");
 				Bundle b = msg.getData();
 				String response = b.getString("updatesetting");
@@ -966,7 +965,7 @@ public class PrivacyScanActivity extends FlurryTrackerActivity implements
 						boolean debug = false;
 
 						// api 11 start to support
-						if (debug && Build.VERSION.SDK_INT < 11) {
+						if (debug && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 							mRiskList.remove(processPosition);
 							mListItemAdapter.notifyDataSetChanged();
 							updateSetting();
@@ -1158,7 +1157,7 @@ public class PrivacyScanActivity extends FlurryTrackerActivity implements
 				break;
 			}
 			// scan result
-			case 3: {
+			case JScriptNotifyHandler.SCAN_TASK: {
 				try {
 					Bundle b = msg.getData();
 					String jsonStr = b.getString("scan");

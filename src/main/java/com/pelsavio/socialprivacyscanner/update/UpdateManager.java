@@ -11,6 +11,7 @@ import android.util.Log;
 import com.minezo.fpsa.jni.FpsaAuJni;
 import com.pelsavio.socialprivacyscanner.R;
 import com.pelsavio.socialprivacyscanner.util.FilePath;
+import com.pelsavio.socialprivacyscanner.util.VersionInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -356,7 +357,7 @@ public class UpdateManager {
 					// The bundled pattern build is fixed at 1091. It is compared against
 					// ExtBuildNumber first, then BuildNumber, then 0, so a device with a stored
 					// build of 1091 or higher skips the copy.
-					int tar_version = Integer.parseInt("1091");
+					int tar_version = Integer.parseInt(VersionInfo.PATTERN_VERSION_NO);
 					if (local_pattern_version == -1) {
 					   local_pattern_version = settings.getInt(BUILDNUMBER, 0);
 					}

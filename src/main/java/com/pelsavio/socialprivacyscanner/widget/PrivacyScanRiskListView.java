@@ -88,8 +88,8 @@ public class PrivacyScanRiskListView extends ListView {
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			// reset the value
-			mHandler.removeMessages(0);
-			mHandler.removeMessages(1);
+			mHandler.removeMessages(REFRESH);
+			mHandler.removeMessages(NORMAL);
 			mY = mHistoricalY = ev.getY();
 			if (mHeaderContainer.getLayoutParams() != null)
 				mInitialHeight = mHeaderContainer.getLayoutParams().height;
