@@ -137,8 +137,8 @@ public class SplashActivity extends Activity {
 		        .setMessage(R.string.unsupport_dialog_desc)
 		        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 	                @Override
-	                public void onClick(DialogInterface arg0, int arg1) {
-	                	arg0.dismiss();
+	                public void onClick(DialogInterface dialog, int which) {
+	                	dialog.dismiss();
 	                	finish();                            
 	                }
 	            })
@@ -153,8 +153,8 @@ public class SplashActivity extends Activity {
 		        .setMessage(R.string.unsupport_dialog_desc)
 		        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 	                @Override
-	                public void onClick(DialogInterface arg0, int arg1) {
-	                	arg0.dismiss();
+	                public void onClick(DialogInterface dialog, int which) {
+	                	dialog.dismiss();
 	                	finish();                            
 	                }
 	            })

@@ -37,18 +37,18 @@ public class FpsaAuJni {
     /**
      * AU update info function.
      *
-     * @param [configPath] Config path.
-     * @param [productType] Product type.
-     * @param [language] Device language value.
-     * @param [country] Device country value.
-     * @param [platform] Underline running platform.
-     * @param [model] Device model.
-     * @param [osVersion] OS version.
-     * @param [appVersion] APK version.
-     * @param [extra] Extra data.
+     * @param [proxy] Proxy host.
+     * @param [port] Proxy port.
+     * @param [proxyUsername] Proxy user name.
+     * @param [proxyPassword] Proxy password.
+     * @param [proxyFlag] Proxy flag.
+     * @param [auAddress] AU server address.
+     * @param [oldVersion] Build number of the local pattern.
+     * @param [patternPath] Pattern path.
+     * @param [auPath] AU path.
      * @return Result code of update API
      */
-    public static native int getUpdateInfo(String configPath, int productType, String language, String country, int platform, String model, int osVersion, String appVersion, String extra);
+    public static native int getUpdateInfo(String proxy, int port, String proxyUsername, String proxyPassword, int proxyFlag, String auAddress, int oldVersion, String patternPath, String auPath);
 
     /**
      * AU update info function.
@@ -70,19 +70,19 @@ public class FpsaAuJni {
     /**
      * AU update function.
      *
-     * @param [configPath] Config path.
-     * @param [productType] Product type.
-     * @param [language] Device language.
-     * @param [country] Device country.
-     * @param [platform] Underline running platform.
-     * @param [model] Device model.
-     * @param [osVersion] OS version.
+     * @param [proxy] Proxy host.
+     * @param [port] Proxy port.
+     * @param [proxyUsername] Proxy user name.
+     * @param [proxyPassword] Proxy password.
+     * @param [proxyFlag] Proxy flag.
+     * @param [auAddress] AU server address.
+     * @param [oldVersion] Build number of the local pattern.
      * @param [appVersion] APK version.
-     * @param [extra] Extra data.
-     * @param [eulaPath] EULA path.
+     * @param [patternPath] Pattern path.
+     * @param [auPath] AU path.
      * @return Result code of update API
      */
-    public static native int update(String configPath, int productType, String language, String country, int platform, String model, int osVersion, String appVersion, String extra, String eulaPath);
+    public static native int update(String proxy, int port, String proxyUsername, String proxyPassword, int proxyFlag, String auAddress, int oldVersion, String appVersion, String patternPath, String auPath);
 
     /**
      * AU update function.

@@ -153,13 +153,13 @@ public abstract class WebViewManager implements State{
 	}
 	
 
-	private static String getScript(String... pathes) 
+	private static String getScript(String... paths) 
 	{
 		StringBuilder sb = new StringBuilder();
 
 		try {
 
-			for(String path: pathes){
+			for(String path: paths){
 				File scriptFile = new File(path);
 				
 				Log.i(TAG, "[Script] loading:" + scriptFile.getPath());

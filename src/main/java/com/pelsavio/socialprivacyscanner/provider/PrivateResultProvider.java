@@ -41,7 +41,7 @@ public class PrivateResultProvider extends ContentProvider {
         public PrivateDBHelper(Context c)
         {
             super(c, PrivateResultMetaData.DATABASE_NAME,
-                null, PrivateResultMetaData.DATABSE_VERSION);
+                null, PrivateResultMetaData.DATABASE_VERSION);
         }
 
         @Override

@@ -130,11 +130,11 @@ public final class TMPNServerUtilities {
     /**
      * Read the push notification message from a GCM receive intent.
      * 
-     * @param content
+     * @param context
      * @param intent
      * @return the "message" extra, or null if the intent is not a GCM receive intent
      */
-    public static String receiver(final Context content, final Intent intent) {
+    public static String receiver(final Context context, final Intent intent) {
         String rel = null;
 
         // Only GCM receive intents carry the "message" extra. Any other action yields null.

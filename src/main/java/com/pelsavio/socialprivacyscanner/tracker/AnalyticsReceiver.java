@@ -120,43 +120,43 @@ public class AnalyticsReceiver extends BroadcastReceiver {
 
 	}
 
-	static Map<String, String> parseURLParameters(String s)
+	static Map<String, String> parseURLParameters(String referrer)
 	{
-		if (s == null)
+		if (referrer == null)
 			return null;
 		// A referrer with no '=' is treated as URL-encoded and decoded once, so "utm_source%3Dx"
 		// becomes "utm_source=x". Without "%3D" either, null is returned. A referrer that already
 		// contains '=' is never decoded.
-		if (!s.contains("="))
+		if (!referrer.contains("="))
 		{
-			if (s.contains("%3D"))
+			if (referrer.contains("%3D"))
 				try
 				{
-					s = URLDecoder.decode(s, "UTF-8");
+					referrer = URLDecoder.decode(referrer, "UTF-8");
 				}
-				catch (UnsupportedEncodingException unsupportedencodingexception)
+				catch (UnsupportedEncodingException e)
 				{
 					return null;
 				}
 			else
 				return null;
 		}
-		Log.v(LOG_TAG, "In parseURLParameters, s = " + s);
-		HashMap<String, String> hashmap = new HashMap<String, String>();
-		for (String s1 : s.split("&")){
+		Log.v(LOG_TAG, "In parseURLParameters, referrer = " + referrer);
+		HashMap<String, String> params = new HashMap<String, String>();
+		for (String param : referrer.split("&")){
 			// For "a=b=c", only b is kept for a. Both "a" and "a=" map a to null, since split
 			// drops trailing empty strings. A repeated key keeps its last value.
-			String[] as2 = s1.split("=");
-			if (as2.length > 1)
+			String[] keyValue = param.split("=");
+			if (keyValue.length > 1)
 			{
-				hashmap.put(as2[0], as2[1]);
-				Log.v(LOG_TAG, "as2[0] = " + as2[0] + ", as2[1] = " + as2[1]);
+				params.put(keyValue[0], keyValue[1]);
+				Log.v(LOG_TAG, "key = " + keyValue[0] + ", value = " + keyValue[1]);
 			}
 			else
-				if (as2.length == 1)
-					hashmap.put(as2[0], null);
+				if (keyValue.length == 1)
+					params.put(keyValue[0], null);
 		}
-		return hashmap;
+		return params;
 	}
 	
 

@@ -68,7 +68,7 @@ public class PrivacyLicenseAgreementActivity extends Activity {
 		agreeButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Registration starts before MainActivity opens; when it asks for a Google account
 				// first, MainActivity opens once that prompt is answered. A result code of 1 from
 				// MainActivity comes back through onActivityResult.

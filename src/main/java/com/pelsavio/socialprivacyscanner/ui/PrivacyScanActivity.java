@@ -569,7 +569,7 @@ public class PrivacyScanActivity extends FlurryTrackerActivity implements
 		List<FBScanData> itemList = null;
 		try {
 			JSONHelper jHelper = new JSONHelper();
-			itemList = jHelper.parseScanJSONStrng2DataObject(jsonStr);
+			itemList = jHelper.parseScanJSONString2DataObject(jsonStr);
 
 			Log.i(TAG, "scan data size  is " + itemList.size());
 			// An empty result shows the network dialog and returns an empty list. OK goes back to

@@ -28,9 +28,9 @@ public class PrivateOptionAdapter extends BaseAdapter {
 	private int ignoreCount = 0;
 	private final int ID_20_SIZE = 3;
 
-	public PrivateOptionAdapter(Context parent, ListView lisview, FBScanItemData item, int selectedId) {
-		mContext = parent;
-		this.listview = lisview;
+	public PrivateOptionAdapter(Context context, ListView listview, FBScanItemData item, int selectedId) {
+		mContext = context;
+		this.listview = listview;
 		this.item = item;
 		this.selectedId = selectedId;
 		mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -121,14 +121,14 @@ public class PrivateOptionAdapter extends BaseAdapter {
 
 		public void initialize(String initializeString, final int position) {
 
-			boolean fSwitchIng = false;
+			boolean isSwitchItem = false;
 			// Any value equal to the string "null" marks a switch item. Titles then come from
 			// array_switch_setting by position, so that array needs at least getCount entries.
 			if (item.getPossibleValueMap().values().contains("null")) {
-				fSwitchIng = true;
+				isSwitchItem = true;
 			}
 
-			if (fSwitchIng) {
+			if (isSwitchItem) {
 				// # map to resource string
 				String[] switchIDGroup = mContext.getResources().getStringArray(
 						R.array.array_switch_setting);

@@ -25,9 +25,9 @@ public class PrivateResultAdapter extends BaseAdapter {
 	private LayoutInflater mInflater;
 	private List<FBScanItemData> dataList;
 
-	public PrivateResultAdapter(Context parent, List<FBScanItemData> listdata) {
+	public PrivateResultAdapter(Context context, List<FBScanItemData> listdata) {
 		dataList = listdata;
-		mContext = parent;
+		mContext = context;
 		mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
@@ -50,16 +50,16 @@ public class PrivateResultAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View retView = null;
 		FBScanItemData privacyData = dataList.get(position);
-		boolean fSwitchIng = false;
+		boolean isSwitchItem = false;
 		if (privacyData.getPossibleValueMap().values().contains("null")) {
-			fSwitchIng = true;
+			isSwitchItem = true;
 		}
-		String privatr_desc = privacyData.getTitle();
+		String privacyDesc = privacyData.getTitle();
 		// getCurrent is a numeric string index into the value map; non-numeric text throws
 		// NumberFormatException.
 		String privacy_level = privacyData.getPossibleValueMap().get(
 				Integer.parseInt(privacyData.getCurrent()));
-		Log.d(TAG, "getTitle:" + privatr_desc 
+		Log.d(TAG, "getTitle:" + privacyDesc 
 				+ ",privacy_level:" + privacy_level 
 				+ ",getDesc:" + privacyData.getDesc()
 				);
@@ -77,16 +77,16 @@ public class PrivateResultAdapter extends BaseAdapter {
 		TextView tvPrivacyLevel = (TextView) retView.findViewById(R.id.tv_privacy_level);
 		tvPrivateDesc.setTypeface(StringUtil.getRobotoRegularFont(mContext));
 		tvPrivateDesc.setVisibility(View.VISIBLE);
-		if (privatr_desc.length() == 0) {
+		if (privacyDesc.length() == 0) {
 			Log.w(TAG, "replace title to desc due to string not found.");
-			privatr_desc = privacyData.getDesc();
+			privacyDesc = privacyData.getDesc();
 			boolean needDotDotDot = false;
 			// With an empty title, the description is cut after its first period: "Share it.
 			// More." becomes "Share it.". With no period, or one only at index 0, the whole text
 			// is kept and ellipsized at the end.
-			if (0 < privatr_desc.indexOf(".")) {
+			if (0 < privacyDesc.indexOf(".")) {
 				// keep only the first sentence
-				privatr_desc = privatr_desc.substring(0, privatr_desc.indexOf(".")+1);
+				privacyDesc = privacyDesc.substring(0, privacyDesc.indexOf(".")+1);
 			} else {
 				
 				// #if no '.' in the desciption text, truncate by system
@@ -98,10 +98,10 @@ public class PrivateResultAdapter extends BaseAdapter {
 				tvPrivateDesc.setEllipsize(TextUtils.TruncateAt.END);
 			}
 		}
-		tvPrivateDesc.setText(privatr_desc);
+		tvPrivateDesc.setText(privacyDesc);
 		tvPrivacyLevel.setTypeface(StringUtil.getRobotoRegularFont(mContext));
 
-		if (fSwitchIng) {
+		if (isSwitchItem) {
 			// # map to resource string
 			String[] switchIDGroup = mContext.getResources().getStringArray(R.array.array_switch_setting);
 			// Switch items show the label at the current index in array_switch_setting.

@@ -104,7 +104,7 @@ public class UpdateManager {
 		// The new build is saved only after a successful download, together with the default
 		// major, minor and reserved values.
 		if (ret == 0)
-			updaetLocalPatternVersion(PatternVersionHelper.toJSON(
+			updateLocalPatternVersion(PatternVersionHelper.toJSON(
 					DEFAULT_VALUE_MAJORVERSION, DEFAULT_VALUE_MINORVERSION,
 					DEFAULT_VALUE_RESERVED, lastPatternVer));
 		return ret;
@@ -114,7 +114,7 @@ public class UpdateManager {
 	 * RESERVED is not written here, so it keeps its earlier value. A JSONException on any key
 	 * stops before commit, which leaves all three prefs unchanged.
 	 */
-	private void updaetLocalPatternVersion(JSONObject json) {
+	private void updateLocalPatternVersion(JSONObject json) {
 		final SharedPreferences settings = context.getSharedPreferences(
 				"fpsa.pref", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();

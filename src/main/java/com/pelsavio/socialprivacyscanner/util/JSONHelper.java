@@ -34,7 +34,7 @@ public class JSONHelper {
 	 * Turns a JSON object keyed by tag into FBScanData, sorted by numeric ID. An empty object
 	 * gives an empty list. On any exception, the list built up to that point is returned unsorted.
 	 */
-	public List<FBScanData>  parseScanJSONStrng2DataObject(String jsonScanString)
+	public List<FBScanData>  parseScanJSONString2DataObject(String jsonScanString)
 	{
 		List<FBScanData>  dataList = new ArrayList<FBScanData>(); 
 		try {

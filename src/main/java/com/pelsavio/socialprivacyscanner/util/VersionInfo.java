@@ -30,7 +30,7 @@ public class VersionInfo {
 	/**
 	 * Keeps only major.minor: "1.2.0" gives "1.2".
 	 */
-	public static String gerVerStringForTracker() {
+	public static String getVerStringForTracker() {
 		Log.d("version", "VERSION_NO= " + VERSION_NO);
 		String[] tokens =VERSION_NO.split("\\.");
 		String formatVer =tokens[0] +"."+ tokens[1];

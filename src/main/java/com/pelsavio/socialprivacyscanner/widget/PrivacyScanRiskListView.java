@@ -43,7 +43,7 @@ public class PrivacyScanRiskListView extends ListView {
 	private int mHistoricalTop = 0;
 	private int mInitialHeight = 0;
 	// only allow one DOWN action in event cycle
-	private boolean mFlag = false;
+	private boolean mDownDispatched = false;
 
 	private boolean mArrowUp = false;
 	private boolean mIsRefreshing = false;
@@ -119,7 +119,7 @@ public class PrivacyScanRiskListView extends ListView {
 					}
 				}
 			}
-			mFlag = false;
+			mDownDispatched = false;
 			break;
 		case MotionEvent.ACTION_MOVE:
 			mHistoricalTop = getChildAt(0).getTop();
@@ -156,16 +156,16 @@ public class PrivacyScanRiskListView extends ListView {
 							// Turns a downward pull at the top into CANCEL, so the list neither
 							// scrolls nor presses a row. The event is still dispatched.
 							ev.setAction(MotionEvent.ACTION_CANCEL);
-							mFlag = false;
+							mDownDispatched = false;
 						}
 					} else if (direction < 0 && getChildAt(0).getTop() == 0) {
 						// up
 						if (getChildAt(1) != null) {
 							if (getChildAt(1).getTop() <= 1) {
-								if (!mFlag) {
+								if (!mDownDispatched) {
 									// reset the mY
 									ev.setAction(MotionEvent.ACTION_DOWN);
-									mFlag = true;
+									mDownDispatched = true;
 								}
 							}
 						}
