@@ -445,8 +445,7 @@ public class MainActivity extends FlurryTrackerActivity {
 	}
 		
 	private boolean chkEverLogin() {
-		boolean isEverLogin = SharedPreferenceControl.getBoolean("everlogin");
-		return isEverLogin;
+		return SharedPreferenceControl.getBoolean("everlogin");
 	}
 	
 	private void goPrivacyResultPage(Bundle bundle) {

@@ -31,8 +31,6 @@ import org.json.JSONObject;
 public class SplashActivity extends Activity {
 	static final String TAG= SplashActivity.class.getSimpleName();
 	
-	final SplashActivity splashActivity = this;
-	
 	private boolean isNotificationUpdate = false;
 	private Handler m_handler = new Handler();
 	@Override
@@ -199,7 +197,7 @@ public class SplashActivity extends Activity {
 		if(!bLoggedIn || !bJumped){
 			m_handler.postDelayed(new Runnable() {
 				public void run() {	
-					Intent intent = new Intent(splashActivity, WelcomeActivity.class);
+					Intent intent = new Intent(SplashActivity.this, WelcomeActivity.class);
 					SplashActivity.this.startActivity(intent);
 			        finish();		        
 				}		

@@ -64,8 +64,7 @@ public class WelcomeActivity extends FlurryTrackerActivity  {
 	
 	private boolean checkIsJPBuild() {
 		String pkgJP = getString(R.string.jp_packagename);
-		boolean bJP = (getPackageName().equals(pkgJP));
-		return bJP;
+		return getPackageName().equals(pkgJP);
 	}
 	
 	@Override

@@ -195,7 +195,7 @@ public class PrivacyScanActivity extends FlurryTrackerActivity implements
 			}
 		});
 
-		View fbBlock = (View) findViewById(R.id.rl_fb_block);
+		View fbBlock = findViewById(R.id.rl_fb_block);
 		fbBlock.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -767,8 +767,7 @@ public class PrivacyScanActivity extends FlurryTrackerActivity implements
 					R.color.fpsa_green));
 
 			if (isFBAppInstalled()) {
-				ViewGroup vg = (ViewGroup) findViewById(R.id.rl_fb_block);
-				vg.setVisibility(View.VISIBLE);
+				findViewById(R.id.rl_fb_block).setVisibility(View.VISIBLE);
 			}
 
 			mPrivateResultListView.updateFooter(false);
@@ -791,8 +790,7 @@ public class PrivacyScanActivity extends FlurryTrackerActivity implements
 			tvPrivacyConcern.setTextColor(getResources().getColor(
 					R.color.fpsa_orange));
 
-			((ViewGroup) findViewById(R.id.rl_fb_block))
-					.setVisibility(View.GONE);
+			findViewById(R.id.rl_fb_block).setVisibility(View.GONE);
 
 			mPrivateResultListView.updateFooter(true);
 		}

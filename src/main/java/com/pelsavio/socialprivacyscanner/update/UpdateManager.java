@@ -339,10 +339,8 @@ public class UpdateManager {
 			int oldVersion = settings.getInt(APP_VERSION, -1);
 			int nowVersion = 0;
 			try {
-				String pkgName = context.getPackageName();
-				int flags = 0;
 				PackageInfo pInfo = context.getPackageManager()
-						.getPackageInfo(pkgName, flags);
+						.getPackageInfo(context.getPackageName(), 0);
 				nowVersion = pInfo.versionCode;
 				Log.d(LOG_TAG, "oldVersion:" + oldVersion + " - newVersion:"
 						+ nowVersion);
@@ -609,11 +607,9 @@ public class UpdateManager {
 		public static int toInteger(JSONObject json) {
 			int result = 0;
 			try {
-				Integer temp;
-				temp = Integer.parseInt(json.getString(MAJORVERSION)
+				result = Integer.parseInt(json.getString(MAJORVERSION)
 						+ json.getString(MINORVERSION)
 						+ json.getString(BUILDNUMBER));
-				result = temp.intValue();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

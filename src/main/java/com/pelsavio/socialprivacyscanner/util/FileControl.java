@@ -20,7 +20,7 @@ public class FileControl {
 		try {
 			outputStream = mContext.openFileOutput(FILE_NAME, Context.MODE_PRIVATE);
 			for (String str : strList) {
-				outputStream.write(str.toString().getBytes());
+				outputStream.write(str.getBytes());
 			}
 			outputStream.flush();
 		} catch (Exception e) {

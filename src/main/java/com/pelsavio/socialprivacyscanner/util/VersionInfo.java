@@ -15,16 +15,14 @@ public class VersionInfo {
 	 * With the current constants this returns "1.2.0.1033".
 	 */
 	public static String getFullVerString() {
-		String versionStr = VERSION_NO + "." + BUILD_NO;
-		return versionStr;
+		return VERSION_NO + "." + BUILD_NO;
 	}
 	
 	//Get version string for AU, e.g. 1.2.1033
 	public static String getVerStringForAU() {
 		Log.d("version", "VERSION_NO= " + VERSION_NO);
 		String[] tokens =VERSION_NO.split("\\.");
-		String formatVer =tokens[0] +"."+ tokens[1]+"."+ BUILD_NO;
-		return formatVer;
+		return tokens[0] +"."+ tokens[1]+"."+ BUILD_NO;
 	}
 	
 	/**
@@ -33,8 +31,7 @@ public class VersionInfo {
 	public static String getVerStringForTracker() {
 		Log.d("version", "VERSION_NO= " + VERSION_NO);
 		String[] tokens =VERSION_NO.split("\\.");
-		String formatVer =tokens[0] +"."+ tokens[1];
-		return formatVer;
+		return tokens[0] +"."+ tokens[1];
 	}
 	
 }
